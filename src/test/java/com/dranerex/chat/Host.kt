@@ -30,9 +30,9 @@ class Host(private val log: (String) -> Unit = {}) {
     fun nextEvent(millis: Long = 10_000): String? = events.poll(millis, TimeUnit.MILLISECONDS)
 
     /** Runs a call with a fresh promise and waits for its result while the main looper idles. */
-    fun call(job: (PromiseImpl) -> Unit): String {
-        val promise = PromiseImpl()
-        job(promise)
+    fun call(job: (PromiseImpl) -> Unit): String = await(PromiseImpl().also(job))
+
+    fun await(promise: PromiseImpl): String {
         val deadline = System.currentTimeMillis() + 20_000
         while (!promise.result.isDone && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
