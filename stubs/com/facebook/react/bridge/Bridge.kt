@@ -55,14 +55,14 @@ class ReactApplicationContext(base: Context) : ContextWrapper(base) {
   fun runOnUiQueueThread(runnable: Runnable) { Handler(Looper.getMainLooper()).post(runnable) }
 }
 
-/** Carries a module's result back to JS: a value, or a rejection as "CODE: message". */
+/** Carries a module's result back to JS. */
 interface Promise {
   fun resolve(value: Any?)
   fun reject(code: String, message: String?)
   fun reject(code: String, message: String?, throwable: Throwable?)
 }
 
-/** The host's promise, which the JS side waits on. */
+/** The host's promise, which the JS side waits on: a value, or a rejection as "CODE: message". */
 class PromiseImpl : Promise {
   val result = CompletableFuture<Any?>()
   override fun resolve(value: Any?) { result.complete(value) }

@@ -38,6 +38,8 @@ class Host(private val log: (String) -> Unit = {}) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(5)
         }
+        // As through the bridge, JS hears of a result a moment after the module gives it.
+        Thread.sleep(50)
         val result = try {
             "${promise.result.get(0, TimeUnit.SECONDS)}"
         } catch (rejected: ExecutionException) {
