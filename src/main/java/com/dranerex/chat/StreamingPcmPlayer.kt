@@ -60,10 +60,10 @@ class StreamingPcmPlayer(private val context: ReactApplicationContext) :
     @ReactMethod fun addListener(eventName: String) {}
     @ReactMethod fun removeListeners(count: Double) {}
 
-    private fun stream(request: Call, current: Int) {
+    private fun stream(httpCall: Call, current: Int) {
         var output: AudioTrack? = null
         try {
-            request.execute().use { response ->
+            httpCall.execute().use { response ->
                 if (!response.isSuccessful) {
                     return fail(current, "Speech request failed (${response.code})")
                 }
