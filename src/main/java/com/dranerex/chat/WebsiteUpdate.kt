@@ -42,7 +42,7 @@ class WebsiteUpdate(private val context: ReactApplicationContext) :
    */
   @Volatile private var foreground = false
 //保存目前的下載連線，才能在 pause 時中斷下載。
-@Volatile private var connection: HttpsURLConnection? = null
+  @Volatile private var connection: HttpsURLConnection? = null
   /**
    * Every pause sets this flag and each download clears it at its start, so a brief pause still
    * aborts a running copy even if foreground is true again by the next chunk.
