@@ -1,8 +1,9 @@
 /*
- * Stand-in for React Native's bridge, which no registry here serves and which needs a JS engine and
- * native libraries. It does the host's part for native modules and no more: it hands them a context,
- * carries their events to a JS-side receiver and their promise results back, runs UI-queue work on
- * the main looper and calls the lifecycle callbacks. Only the members that are called are here.
+ * Stand-in for React Native's bridge: Maven Central serves react-android, but its maps
+ * (Arguments.createMap) load its JNI libraries, built for Android only, and it needs a JS engine.
+ * It does the host's part for native modules and no more: it hands them a context, carries their
+ * events to a JS-side receiver and their promise results back, runs UI-queue work on the main
+ * looper and calls the lifecycle callbacks. Only the members that are called are here.
  */
 package com.facebook.react.bridge
 
